@@ -29,7 +29,7 @@ import com.android.volley.toolbox.Volley;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.ads.InterstitialAd;
-import com.valrano.piadasnahora.adapter.SearchableAdapter;
+import com.valrano.piadasnahora.adapter.MensagensAdapter;
 import com.valrano.piadasnahora.lib.Analytics;
 import com.valrano.piadasnahora.lib.EndlessRecyclerViewScrollListener;
 import com.valrano.piadasnahora.lib.Utils;
@@ -52,7 +52,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
     private static final String TAG = "SearchableActivity";
 
     // O Adapter esta programado para carregar as mensagens para o usuario
-    private SearchableAdapter mAdapter;
+    private MensagensAdapter mAdapter;
     // Listagem que sera carregada na RecyclerView
     private ArrayList<Mensagem> mensagensList;
     // Componente principal para listagem dos conteudos
@@ -125,7 +125,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         // Array para manter todas as mensagens recebidas
         mensagensList = new ArrayList<Mensagem>();
         // Pega o adaptador
-        mAdapter = new SearchableAdapter(this, mensagensList);
+        mAdapter = new MensagensAdapter(this, mensagensList);
 
         recyclerView.setAdapter(mAdapter);
 
@@ -158,7 +158,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         });
 
         // Listener para clicar no item na lista
-        mAdapter.setOnItemClickListener(new SearchableAdapter.OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new MensagensAdapter.OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
             }
