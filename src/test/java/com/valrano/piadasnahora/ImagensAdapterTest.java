@@ -4,6 +4,7 @@ import static com.valrano.piadasnahora.AppRunner.compartilhamentos;
 import static com.valrano.piadasnahora.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,8 +19,11 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 
 import com.valrano.piadasnahora.fragment.ImagensFragment;
+import com.valrano.piadasnahora.lib.DownloadImageForShare;
+import com.valrano.piadasnahora.lib.Utils;
 import com.valrano.piadasnahora.model.Imagem;
 
 import java.io.File;
@@ -79,6 +83,16 @@ public class ImagensAdapterTest {
         Uri stream = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(shown.getPixel(10, 10), ImageIO.read(new File(stream.getPath())).getRGB(10, 10));
         waitUntil(() -> compartilhamentos("imagens", imagem.getId()) == antes + 1);
+    }
+
+    @Test
+    public void aFailedDownloadSaysSoAndSharesNothing() {
+        Imagem perdida = new Imagem(99, Utils.urlApi + "imagem/99.png");
+        ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress_imagem);
+        new DownloadImageForShare().iniciar(activity, perdida, progress);
+        waitUntil(() -> "Não foi possível baixar a imagem".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, progress.getVisibility());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
