@@ -51,7 +51,7 @@ public class MainActivityTest {
         RecentFragment recent = fragment(RecentFragment.class);
         waitUntil(() -> recent.mensagensList != null && recent.mensagensList.size() == 10);
 
-        recyclerView(recent.rootView.findViewById(R.id.recycler_view)).scrollToPosition(9);
+        ((RecyclerView) recent.rootView.findViewById(R.id.recycler_view)).scrollToPosition(9);
         waitUntil(() -> recent.mensagensList.size() == 20);
         assertEquals(22, recent.mensagensList.get(10).getId());
 
@@ -75,7 +75,7 @@ public class MainActivityTest {
     @Test
     public void fourthPageRequestLoadsAfterTheInterstitial() {
         RecentFragment recent = fragment(RecentFragment.class);
-        RecyclerView list = recyclerView(recent.rootView.findViewById(R.id.recycler_view));
+        RecyclerView list = (RecyclerView) recent.rootView.findViewById(R.id.recycler_view);
         for (int size = 10; size <= 30; size += 10) {
             final int expected = size;
             waitUntil(() -> recent.mensagensList != null && recent.mensagensList.size() == expected);
@@ -89,7 +89,7 @@ public class MainActivityTest {
     @Test
     public void categoryButtonOpensTheListOfThatCategory() {
         RecentFragment recent = fragment(RecentFragment.class);
-        RecyclerView list = recyclerView(recent.rootView.findViewById(R.id.recycler_view));
+        RecyclerView list = (RecyclerView) recent.rootView.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getChildCount() > 0);
         // The newest joke, 33, is in Trocadilhos (5).
         ViewGroup categorias = (ViewGroup) list.getChildAt(0).findViewById(R.id.view_categorias);
@@ -116,9 +116,5 @@ public class MainActivityTest {
 
     private <T> T fragment(Class<T> type) {
         return AppRunner.fragment(activity, type);
-    }
-
-    private static RecyclerView recyclerView(Object view) {
-        return (RecyclerView) view;
     }
 }
