@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -76,12 +77,16 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      * Current search text; when empty, load() sends no text filter to the API.
      */
     public String q = "";
+    // Uma fila de requisicoes para a tela, parada no onDestroy
+    private RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_searchable);
+
+        requestQueue = Volley.newRequestQueue(this);
 
         // Cleared here; hendleSearch puts the query in the title once a search intent arrives.
         setTitle("");
@@ -95,6 +100,14 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         mAdView.loadAd(adRequest);
     }
 
+    @Override
+    protected void onDestroy() {
+        // Cancela as requisicoes pendentes e para a fila
+        requestQueue.cancelAll(TAG);
+        requestQueue.stop();
+        super.onDestroy();
+    }
+
     // Quando o usuario atualiza o conteudo na lista
     @Override
     public void onRefresh() {
@@ -102,6 +115,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         if (!Utils.isOnline(this)) {
             Toast.makeText(this, "Precisa estar conectado a internet para carregar o conteúdo",
                     Toast.LENGTH_LONG).show();
+            // Desabilita o efeito de loading que o gesto ligou
+            swipeRefreshLayout.setRefreshing(false);
         } else {
             // Verifica se tem o token repete a processo de login
             if (Utils.token.equals("")) {
@@ -120,6 +135,9 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      * and starts again at page 1. Needs swipeRefreshLayout already set, since load() uses it.
      */
     public void init() {
+        // Descarta as paginas pendentes da lista anterior e libera a flag de scroll para a pagina 1
+        requestQueue.cancelAll(TAG);
+        onLoadMore = true;
         // Carrega o recyclerview que vai listar os conteudos
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         // Array para manter todas as mensagens recebidas
@@ -132,7 +150,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         mLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(mLayoutManager);
 
-        // Listener de scroll para carregar novos itens
+        // Listener de scroll para carregar novos itens, no lugar do da lista anterior
+        recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -309,7 +328,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                 }
             };
 
-            Volley.newRequestQueue(this).add(postRequest);
+            postRequest.setTag(TAG);
+            requestQueue.add(postRequest);
         } else {
             Toast toast = Toast.makeText(this,
                     "Precisa ter acesso a internet para carregar o conteúdo", Toast.LENGTH_LONG);
@@ -440,7 +460,8 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000,
                         1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
                 // Adiciona a requisicao na fila
-                Volley.newRequestQueue(this).add(jsonRequest);
+                jsonRequest.setTag(TAG);
+                requestQueue.add(jsonRequest);
             } else {
                 // Desabilita o efeito de loading
                 swipeRefreshLayout.setRefreshing(false);

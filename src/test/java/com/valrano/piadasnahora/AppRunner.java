@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
 
+import com.android.volley.NetworkDispatcher;
 import com.valrano.piadasnahora.lib.Utils;
 
 import java.io.File;
@@ -15,7 +16,9 @@ import java.net.Socket;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -80,6 +83,26 @@ public final class AppRunner {
             sleep();
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
+    }
+
+    /**
+     * Lets Volley's threads answer without running the main looper, so their answers wait on it:
+     * until the first is posted, and a moment more for the others.
+     */
+    public static void letAnswersArrive() {
+        long end = System.currentTimeMillis() + 30000;
+        while (shadowOf(Looper.getMainLooper()).isIdle() && System.currentTimeMillis() < end) {
+            sleep();
+        }
+        for (int i = 0; i < 25; i++) {
+            sleep();
+        }
+    }
+
+    /** Volley's network threads that are alive now. */
+    public static Set<Thread> volleyThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread instanceof NetworkDispatcher).collect(Collectors.toSet());
     }
 
     /** The fragment of the type that the activity shows, once it is there. */

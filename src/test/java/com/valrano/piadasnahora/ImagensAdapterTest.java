@@ -21,12 +21,14 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import com.valrano.piadasnahora.adapter.ImagensAdapter;
 import com.valrano.piadasnahora.fragment.ImagensFragment;
 import com.valrano.piadasnahora.lib.DownloadImageForShare;
 import com.valrano.piadasnahora.lib.Utils;
 import com.valrano.piadasnahora.model.Imagem;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -70,6 +72,14 @@ public class ImagensAdapterTest {
     public void imagesTabShowsTheApiImages() {
         assertEquals(12, imagem.getId());
         assertEquals(64, shown.getWidth());
+    }
+
+    @Test
+    public void aRowClickStaysWithItsOwnList() {
+        final boolean[] outraLista = {false};
+        new ImagensAdapter(activity, new ArrayList<Imagem>()).setOnItemClickListener((view, position) -> outraLista[0] = true);
+        row.performClick();
+        assertFalse(outraLista[0]);
     }
 
     @Test

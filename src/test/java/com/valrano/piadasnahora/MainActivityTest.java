@@ -2,13 +2,16 @@ package com.valrano.piadasnahora;
 
 import static com.valrano.piadasnahora.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 
@@ -16,11 +19,14 @@ import com.valrano.piadasnahora.fragment.RecentFragment;
 import com.valrano.piadasnahora.fragment.SharesFragment;
 import com.valrano.piadasnahora.model.Mensagem;
 
+import java.util.Set;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -112,6 +118,47 @@ public class MainActivityTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         shadowOf(activity).clickMenuItem(R.id.action_refresh);
         assertEquals("Precisa estar conectado a internet para carregar o conteúdo", ShadowToast.getTextOfLatestToast());
+
+        // A swipe turns the spinner on before it asks for the refresh.
+        RecentFragment recent = fragment(RecentFragment.class);
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) recent.rootView.findViewById(R.id.swiperefresh);
+        swipe.setRefreshing(true);
+        recent.onRefresh();
+        assertFalse(swipe.isRefreshing());
+    }
+
+    @Test
+    public void refreshDropsTheAnswerOfAPendingPage() {
+        SharesFragment shares = fragment(SharesFragment.class);
+        waitUntil(() -> shares.mensagensList != null && shares.mensagensList.size() == 10);
+        int primeiro = shares.mensagensList.get(0).getId();
+        Set<Thread> threads = AppRunner.volleyThreads();
+
+        shares.load(2);
+        AppRunner.letAnswersArrive();
+        shares.onRefresh();
+        waitUntil(() -> shares.mensagensList.size() >= 10);
+        assertEquals(primeiro, shares.mensagensList.get(0).getId());
+        assertTrue(threads.containsAll(AppRunner.volleyThreads()));
+    }
+
+    @Test
+    public void leavingWhilePagesLoadCancelsThem() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        RecentFragment recent = AppRunner.fragment(controller.get(), RecentFragment.class);
+        SharesFragment shares = AppRunner.fragment(controller.get(), SharesFragment.class);
+        waitUntil(() -> recent.mensagensList != null && recent.mensagensList.size() == 10
+                && shares.mensagensList != null && shares.mensagensList.size() == 10);
+        Set<Thread> threads = AppRunner.volleyThreads();
+
+        // Past the data: empty pages, whose answer toasts.
+        recent.load(9);
+        shares.load(9);
+        assertTrue(threads.containsAll(AppRunner.volleyThreads()));
+        AppRunner.letAnswersArrive();
+        controller.pause().stop().destroy();
+        // The answers now wait on the looper; one that ran would toast without an activity.
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private <T> T fragment(Class<T> type) {

@@ -3,6 +3,7 @@ package com.valrano.piadasnahora;
 import static com.valrano.piadasnahora.AppRunner.compartilhamentos;
 import static com.valrano.piadasnahora.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,8 +14,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.valrano.piadasnahora.adapter.MensagensAdapter;
 import com.valrano.piadasnahora.fragment.RecentFragment;
 import com.valrano.piadasnahora.model.Mensagem;
+
+import java.util.ArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,6 +74,14 @@ public class MensagensAdapterTest {
         assertEquals("Texto editado", sharedText(editar));
         editar.findViewById(R.id.button_copiar).performClick();
         assertEquals("Texto editado", clipboard());
+    }
+
+    @Test
+    public void aRowClickStaysWithItsOwnList() {
+        final boolean[] outraLista = {false};
+        new MensagensAdapter(activity, new ArrayList<Mensagem>()).setOnItemClickListener((view, position) -> outraLista[0] = true);
+        row.performClick();
+        assertFalse(outraLista[0]);
     }
 
     private String clipboard() {

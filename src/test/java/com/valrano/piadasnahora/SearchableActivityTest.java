@@ -3,11 +3,14 @@ package com.valrano.piadasnahora;
 import static com.valrano.piadasnahora.AppRunner.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.SearchManager;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
+
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,6 +44,23 @@ public class SearchableActivityTest {
         waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("escola", activity.getTitle().toString());
         assertAllContain(list, "escola");
+    }
+
+    @Test
+    public void refreshDuringAPendingPageShowsTheResultsOnce() {
+        SearchableActivity activity = Robolectric.buildActivity(SearchableActivity.class, busca("PATO")).setup().get();
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        waitUntil(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
+        Set<Thread> threads = AppRunner.volleyThreads();
+
+        activity.load(1);
+        AppRunner.letAnswersArrive();
+        ShadowToast.reset();
+        shadowOf(activity).clickMenuItem(R.id.action_refresh);
+        // Page 2 comes back empty once page 1 is in.
+        waitUntil(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertTrue(threads.containsAll(AppRunner.volleyThreads()));
     }
 
     @Test

@@ -37,7 +37,7 @@ import java.util.ArrayList;
 public class ImagensAdapter extends RecyclerView.Adapter<ImagensAdapter.MyViewHolder> {
 
     private static final String TAG = "ImagensAdapter";
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
     // Variaveis para controlar a exibicao dos nativos
     int AD_TYPE = 0;
     int CONTENT_TYPE = 1;

@@ -31,7 +31,7 @@ import java.util.ArrayList;
 public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.MyViewHolder> {
 
     private static final String TAG = "MensagensAdapter";
-    private static OnItemClickListener listener;
+    private OnItemClickListener listener;
     // Variaveis para controlar a exibicao dos nativos
     int AD_TYPE = 0;
     int CONTENT_TYPE = 1;

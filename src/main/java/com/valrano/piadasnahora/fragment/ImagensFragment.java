@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -54,6 +55,8 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
     private RecyclerView recyclerView;
     private EndlessRecyclerViewScrollListener scrollListener;
     private SwipeRefreshLayout swipeRefreshLayout;
+    // One request queue for the screen, stopped in onDestroy
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -61,6 +64,16 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         // Habilita o menu de opções no Actionbar
         setHasOptionsMenu(true);
+
+        requestQueue = Volley.newRequestQueue(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pending requests are dropped, so no answer reaches the fragment once it has left
+        requestQueue.cancelAll(TAG);
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -96,6 +109,8 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
      * Rebuilds the list, adapter and scroll listener, so a refresh starts again at page 1.
      */
     public void init() {
+        // The old list's pending pages are dropped, so none is appended to the new one
+        requestQueue.cancelAll(TAG);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         imagensList = new ArrayList<Imagem>();
         mAdapter = new ImagensAdapter(getActivity(), imagensList);
@@ -104,6 +119,8 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(layoutManager);
 
+        // The old list's listener goes before the new one comes
+        recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessRecyclerViewScrollListener(layoutManager) {
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
@@ -129,6 +146,7 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
         if (!Utils.isOnline(getActivity())) {
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
         } else if (Utils.token.equals("")) {
             requestToken();
         } else {
@@ -180,7 +198,8 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
                 }
             };
 
-            Volley.newRequestQueue(getActivity()).add(postRequest);
+            postRequest.setTag(TAG);
+            requestQueue.add(postRequest);
 
         } else {
             Toast toast = Toast.makeText(getActivity(), "Precisa ter acesso a internet para carregar o conteúdo",
@@ -274,7 +293,8 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
 
             jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
-            Volley.newRequestQueue(getActivity()).add(jsonRequest);
+            jsonRequest.setTag(TAG);
+            requestQueue.add(jsonRequest);
 
         } else {
             swipeRefreshLayout.setRefreshing(false);

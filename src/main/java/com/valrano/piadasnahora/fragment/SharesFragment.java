@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -68,6 +69,8 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
     private RecyclerView recyclerView;
     private EndlessRecyclerViewScrollListener scrollListener;
     private SwipeRefreshLayout swipeRefreshLayout;
+    // One request queue for the screen, stopped in onDestroy
+    private RequestQueue requestQueue;
     private LinearLayoutManager mLayoutManager;
 
     @Override
@@ -76,6 +79,16 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // Habilita o menu de opções no Actionbar
         setHasOptionsMenu(true);
+
+        requestQueue = Volley.newRequestQueue(getActivity());
+    }
+
+    @Override
+    public void onDestroy() {
+        // Pending requests are dropped, so no answer reaches the fragment once it has left
+        requestQueue.cancelAll(TAG);
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     @Override
@@ -120,6 +133,8 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * paging restarts at page 1. It runs only after a token exists.
      */
     public void init() {
+        // The old list's pending pages are dropped, so none is appended to the new one
+        requestQueue.cancelAll(TAG);
         recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
         mensagensList = new ArrayList<Mensagem>();
         mAdapter = new MensagensAdapter(getActivity(), mensagensList);
@@ -128,6 +143,8 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         mLayoutManager = new LinearLayoutManager(getActivity());
         recyclerView.setLayoutManager(mLayoutManager);
 
+        // The old list's listener goes before the new one comes
+        recyclerView.removeOnScrollListener(scrollListener);
         scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager)mLayoutManager) {
 
             @Override
@@ -169,6 +186,7 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
         if (!Utils.isOnline(getActivity())) {
 
             Toast.makeText(getActivity(), "Precisa estar conectado a internet para carregar o conteúdo", Toast.LENGTH_LONG).show();
+            swipeRefreshLayout.setRefreshing(false);
 
         } else {
             if (Utils.token.equals("")) {
@@ -258,7 +276,8 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 }
             };
 
-            Volley.newRequestQueue(getActivity()).add(postRequest);
+            postRequest.setTag(TAG);
+            requestQueue.add(postRequest);
 
         } else {
 
@@ -385,7 +404,8 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
                 // case is about 30 s.
                 jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
 
-                Volley.newRequestQueue(getActivity()).add(jsonRequest);
+                jsonRequest.setTag(TAG);
+                requestQueue.add(jsonRequest);
 
             } else {
                 swipeRefreshLayout.setRefreshing(false);

@@ -10,6 +10,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -33,6 +34,8 @@ public class Utils {
     public static String urlApiCompartilhar = urlApi + "compartilhar";
     // Token da API, vazio ate um login dar certo
     public static String token = "";
+    // Fila dos compartilhamentos, criada no primeiro e mantida pelo app
+    private static RequestQueue shareQueue;
 
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -82,6 +85,9 @@ public class Utils {
             }
         };
 
-        Volley.newRequestQueue(context).add(postRequest);
+        if (shareQueue == null) {
+            shareQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        shareQueue.add(postRequest);
     }
 }
