@@ -19,7 +19,7 @@ public class MensagemEditarActivity extends AppCompatActivity {
         setContentView(R.layout.activity_mensagem_editar);
 
         final int id = getIntent().getIntExtra("id", 0);
-        final EditText editTexto = (EditText) findViewById(R.id.edit_texto);
+        final EditText editTexto = findViewById(R.id.edit_texto);
         editTexto.setText(getIntent().getStringExtra("texto"));
 
         findViewById(R.id.button_copiar).setOnClickListener(new View.OnClickListener() {

@@ -95,7 +95,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         hendleSearch(getIntent());
 
         // Adiciona a propaganda
-        AdView mAdView = (AdView) findViewById(R.id.adViewSearch);
+        AdView mAdView = findViewById(R.id.adViewSearch);
         AdRequest adRequest = new AdRequest.Builder().build();
         mAdView.loadAd(adRequest);
     }
@@ -139,7 +139,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         requestQueue.cancelAll(TAG);
         onLoadMore = true;
         // Carrega o recyclerview que vai listar os conteudos
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         // Array para manter todas as mensagens recebidas
         mensagensList = new ArrayList<Mensagem>();
         // Pega o adaptador
@@ -264,7 +264,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
             // Adiciona o log no GA
             Analytics.eventSearch(q);
             // Configura o swipe
-            swipeRefreshLayout = (SwipeRefreshLayout) findViewById(R.id.swiperefresh_search);
+            swipeRefreshLayout = findViewById(R.id.swiperefresh_search);
             // swipeRefreshLayout is assigned only here, and load() depends on it.
             swipeRefreshLayout.setOnRefreshListener(this);
             // Deferred with post so the token check and first load run after the current setup

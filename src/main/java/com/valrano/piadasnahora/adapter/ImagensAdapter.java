@@ -70,17 +70,17 @@ public class ImagensAdapter extends RecyclerView.Adapter<ImagensAdapter.MyViewHo
         public MyViewHolder(View view) {
             super(view);
             // Itens de ads
-            adView = (AdView) view.findViewById(R.id.itemAdView);
+            adView = view.findViewById(R.id.itemAdView);
             // Itens de imagem
-            imagem = (ImageView) view.findViewById(R.id.imagem);
-            viewEdit = (RelativeLayout) view.findViewById(R.id.view_edit);
-            viewCopy = (RelativeLayout) view.findViewById(R.id.view_copy);
-            viewShare = (RelativeLayout) view.findViewById(R.id.view_share);
-            progressImagem = (ProgressBar) view.findViewById(R.id.progress_imagem);
+            imagem = view.findViewById(R.id.imagem);
+            viewEdit = view.findViewById(R.id.view_edit);
+            viewCopy = view.findViewById(R.id.view_copy);
+            viewShare = view.findViewById(R.id.view_share);
+            progressImagem = view.findViewById(R.id.progress_imagem);
 
-            viewLegenda = (LinearLayout) view.findViewById(R.id.view_legenda);
-            countShare = (TextView) view.findViewById(R.id.count_shares);
-            viewCategorias = (LinearLayout) view.findViewById(R.id.view_categorias);
+            viewLegenda = view.findViewById(R.id.view_legenda);
+            countShare = view.findViewById(R.id.count_shares);
+            viewCategorias = view.findViewById(R.id.view_categorias);
 
             // Clique do item
             view.setOnClickListener(new View.OnClickListener() {

@@ -58,16 +58,16 @@ public class MensagensAdapter extends RecyclerView.Adapter<MensagensAdapter.MyVi
         public MyViewHolder(View view) {
             super(view);
             // Itens de ads
-            adView = (AdView) view.findViewById(R.id.itemAdView);
+            adView = view.findViewById(R.id.itemAdView);
             // Itens de mensagem
-            mensagem = (TextView) view.findViewById(R.id.mensagem);
-            viewEdit = (RelativeLayout) view.findViewById(R.id.view_edit);
-            viewCopy = (RelativeLayout) view.findViewById(R.id.view_copy);
-            viewShare = (RelativeLayout) view.findViewById(R.id.view_share);
+            mensagem = view.findViewById(R.id.mensagem);
+            viewEdit = view.findViewById(R.id.view_edit);
+            viewCopy = view.findViewById(R.id.view_copy);
+            viewShare = view.findViewById(R.id.view_share);
 
-            viewLegenda = (LinearLayout) view.findViewById(R.id.view_legenda);
-            countShare = (TextView) view.findViewById(R.id.count_shares);
-            viewCategorias = (LinearLayout) view.findViewById(R.id.view_categorias);
+            viewLegenda = view.findViewById(R.id.view_legenda);
+            countShare = view.findViewById(R.id.count_shares);
+            viewCategorias = view.findViewById(R.id.view_categorias);
 
             // Clique do item
             view.setOnClickListener(new View.OnClickListener() {

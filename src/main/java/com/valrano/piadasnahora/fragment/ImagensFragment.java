@@ -89,7 +89,7 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
             main.setTitle(main.porCategoriaNome);
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         swipeRefreshLayout.post(new Runnable() {
             @Override
@@ -111,7 +111,7 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
     public void init() {
         // The old list's pending pages are dropped, so none is appended to the new one
         requestQueue.cancelAll(TAG);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         imagensList = new ArrayList<Imagem>();
         mAdapter = new ImagensAdapter(getActivity(), imagensList);
         recyclerView.setAdapter(mAdapter);

@@ -107,7 +107,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
             main.setTitle(main.porCategoriaNome);
         }
 
-        swipeRefreshLayout = (SwipeRefreshLayout) rootView.findViewById(R.id.swiperefresh);
+        swipeRefreshLayout = rootView.findViewById(R.id.swiperefresh);
         swipeRefreshLayout.setOnRefreshListener(this);
         // Posted so the token check and first load run after the view is attached to its parent.
         swipeRefreshLayout.post(new Runnable() {
@@ -138,7 +138,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
     public void init() {
         // The old list's pending pages are dropped, so none is appended to the new one
         requestQueue.cancelAll(TAG);
-        recyclerView = (RecyclerView) rootView.findViewById(R.id.recycler_view);
+        recyclerView = rootView.findViewById(R.id.recycler_view);
         mensagensList = new ArrayList<Mensagem>();
         mAdapter = new MensagensAdapter(getActivity(), mensagensList);
         recyclerView.setAdapter(mAdapter);
@@ -148,7 +148,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
         // The old list's listener goes before the new one comes
         recyclerView.removeOnScrollListener(scrollListener);
-        scrollListener = new EndlessRecyclerViewScrollListener((LinearLayoutManager)mLayoutManager) {
+        scrollListener = new EndlessRecyclerViewScrollListener(mLayoutManager) {
 
             @Override
             public void onLoadMore(int page, int totalItemsCount) {
