@@ -291,7 +291,7 @@ public class ImagensFragment extends Fragment implements SwipeRefreshLayout.OnRe
                     }
             );
 
-            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+            jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
             jsonRequest.setTag(TAG);
             requestQueue.add(jsonRequest);

@@ -417,7 +417,7 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 // Uses a 10 s timeout with one retry. Volley grows the timeout by the 1.0
                 // multiplier, so the retry waits 20 s, about 30 s in all before onErrorResponse.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 jsonRequest.setTag(TAG);
                 requestQueue.add(jsonRequest);

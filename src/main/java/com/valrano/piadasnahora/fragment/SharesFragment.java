@@ -402,7 +402,7 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
 
                 // One retry. With the 1.0 multiplier Volley waits 10 s and then 20 s, so the worst
                 // case is about 30 s.
-                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
+                jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT));
 
                 jsonRequest.setTag(TAG);
                 requestQueue.add(jsonRequest);
