@@ -88,11 +88,11 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
 
         requestQueue = Volley.newRequestQueue(this);
 
-        // Cleared here; hendleSearch puts the query in the title once a search intent arrives.
+        // Cleared here; handleSearch puts the query in the title once a search intent arrives.
         setTitle("");
 
         // Intent
-        hendleSearch(getIntent());
+        handleSearch(getIntent());
 
         // Adiciona a propaganda
         AdView mAdView = findViewById(R.id.adViewSearch);
@@ -247,7 +247,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
         // Pega a nova intent definida pelo usuario
         setIntent(intent);
         // Trata a intencao
-        hendleSearch(intent);
+        handleSearch(intent);
     }
 
     /**
@@ -255,7 +255,7 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      * Calling equalsIgnoreCase on the constant means an intent without an action just fails the
      * test.
      */
-    public void hendleSearch(Intent intent) {
+    public void handleSearch(Intent intent) {
         if (Intent.ACTION_SEARCH.equalsIgnoreCase(intent.getAction())) {
             // Pega o texto a pesquisar
             q = intent.getStringExtra(SearchManager.QUERY);
@@ -480,9 +480,9 @@ public class SearchableActivity extends AppCompatActivity implements SwipeRefres
      * Records the page before loading it; a page of 0 or less makes load() skip the request and
      * only clear the spinner.
      */
-    public void preLoad(int setNextPage) {
+    public void preLoad(int nextPage) {
         // Configura a pagina atual
-        mCurrentPage = setNextPage;
+        mCurrentPage = nextPage;
 
         // Chama a load intermediaria
         load(mCurrentPage);

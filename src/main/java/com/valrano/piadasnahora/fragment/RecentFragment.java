@@ -436,9 +436,9 @@ public class RecentFragment extends Fragment implements SwipeRefreshLayout.OnRef
      * Remembers the page so onAdClosed can load it. When an ad is shown, the load waits until the
      * ad is dismissed.
      */
-    public void preLoad(int setNextPage) {
+    public void preLoad(int nextPage) {
 
-        mCurrentPage = setNextPage;
+        mCurrentPage = nextPage;
 
         if (! showInterstitial()) {
 

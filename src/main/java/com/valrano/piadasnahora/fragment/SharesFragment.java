@@ -420,9 +420,9 @@ public class SharesFragment extends Fragment implements SwipeRefreshLayout.OnRef
     /**
      * Stores the page for onAdClosed. While an ad is shown, loading is deferred until it closes.
      */
-    public void preLoad(int setNextPage) {
+    public void preLoad(int nextPage) {
 
-        mCurrentPage = setNextPage;
+        mCurrentPage = nextPage;
 
         if (! showInterstitial()) {
 
