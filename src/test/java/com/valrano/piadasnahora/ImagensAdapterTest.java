@@ -63,7 +63,7 @@ public class ImagensAdapterTest {
         row = ((RecyclerView) imagens.rootView.findViewById(R.id.recycler_view)).getChildAt(0);
         imagem = imagens.imagensList.get(0);
         // Picasso puts the stand-in's 64 px image in place of the 48 px placeholder.
-        ImageView imageView = (ImageView) row.findViewById(R.id.imagem);
+        ImageView imageView = row.findViewById(R.id.imagem);
         waitUntil(() -> row.findViewById(R.id.progress_imagem).getVisibility() == View.GONE);
         shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
     }
@@ -98,7 +98,7 @@ public class ImagensAdapterTest {
     @Test
     public void aFailedDownloadSaysSoAndSharesNothing() {
         Imagem perdida = new Imagem(99, Utils.urlApi + "imagem/99.png");
-        ProgressBar progress = (ProgressBar) row.findViewById(R.id.progress_imagem);
+        ProgressBar progress = row.findViewById(R.id.progress_imagem);
         new DownloadImageForShare().iniciar(activity, perdida, progress);
         waitUntil(() -> "Não foi possível baixar a imagem".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(View.GONE, progress.getVisibility());

@@ -42,7 +42,7 @@ public class MainActivityTest {
 
     @Test
     public void startShowsThreeTabsAndTheRecentJokes() {
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals("Imagens", pager.getAdapter().getPageTitle(2).toString());
 
@@ -81,7 +81,7 @@ public class MainActivityTest {
     @Test
     public void fourthPageRequestLoadsAfterTheInterstitial() {
         RecentFragment recent = fragment(RecentFragment.class);
-        RecyclerView list = (RecyclerView) recent.rootView.findViewById(R.id.recycler_view);
+        RecyclerView list = recent.rootView.findViewById(R.id.recycler_view);
         for (int size = 10; size <= 30; size += 10) {
             final int expected = size;
             waitUntil(() -> recent.mensagensList != null && recent.mensagensList.size() == expected);
@@ -95,10 +95,10 @@ public class MainActivityTest {
     @Test
     public void categoryButtonOpensTheListOfThatCategory() {
         RecentFragment recent = fragment(RecentFragment.class);
-        RecyclerView list = (RecyclerView) recent.rootView.findViewById(R.id.recycler_view);
+        RecyclerView list = recent.rootView.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getChildCount() > 0);
         // The newest joke, 33, is in Trocadilhos (5).
-        ViewGroup categorias = (ViewGroup) list.getChildAt(0).findViewById(R.id.view_categorias);
+        ViewGroup categorias = list.getChildAt(0).findViewById(R.id.view_categorias);
         categorias.getChildAt(0).performClick();
 
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -121,7 +121,7 @@ public class MainActivityTest {
 
         // A swipe turns the spinner on before it asks for the refresh.
         RecentFragment recent = fragment(RecentFragment.class);
-        SwipeRefreshLayout swipe = (SwipeRefreshLayout) recent.rootView.findViewById(R.id.swiperefresh);
+        SwipeRefreshLayout swipe = recent.rootView.findViewById(R.id.swiperefresh);
         swipe.setRefreshing(true);
         recent.onRefresh();
         assertFalse(swipe.isRefreshing());

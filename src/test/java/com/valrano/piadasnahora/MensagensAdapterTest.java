@@ -40,7 +40,7 @@ public class MensagensAdapterTest {
         AppRunner.start();
         activity = Robolectric.setupActivity(MainActivity.class);
         RecentFragment recent = AppRunner.fragment(activity, RecentFragment.class);
-        RecyclerView list = (RecyclerView) recent.rootView.findViewById(R.id.recycler_view);
+        RecyclerView list = recent.rootView.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getChildCount() > 0);
         row = list.getChildAt(0);
         mensagem = recent.mensagensList.get(0);
@@ -66,7 +66,7 @@ public class MensagensAdapterTest {
         row.findViewById(R.id.view_edit).performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         MensagemEditarActivity editar = Robolectric.buildActivity(MensagemEditarActivity.class, intent).setup().get();
-        EditText texto = (EditText) editar.findViewById(R.id.edit_texto);
+        EditText texto = editar.findViewById(R.id.edit_texto);
         assertEquals(mensagem.getTexto(), texto.getText().toString());
 
         texto.setText("Texto editado");

@@ -32,7 +32,7 @@ public class SearchableActivityTest {
     public void searchShowsOnlyMatchingJokesUnderTheQuery() {
         ActivityController<SearchableActivity> controller = Robolectric.buildActivity(SearchableActivity.class, busca("PATO")).setup();
         SearchableActivity activity = controller.get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4);
         assertEquals("PATO", activity.getTitle().toString());
         assertAllContain(list, "pato");
@@ -49,7 +49,7 @@ public class SearchableActivityTest {
     @Test
     public void refreshDuringAPendingPageShowsTheResultsOnce() {
         SearchableActivity activity = Robolectric.buildActivity(SearchableActivity.class, busca("PATO")).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitUntil(() -> "Nenhum conteúdo foi encontrado".equals(ShadowToast.getTextOfLatestToast()));
         Set<Thread> threads = AppRunner.volleyThreads();
 
@@ -66,7 +66,7 @@ public class SearchableActivityTest {
     @Test
     public void emptyQueryListsAllJokes() {
         SearchableActivity activity = Robolectric.buildActivity(SearchableActivity.class, busca("")).setup().get();
-        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler_view);
+        RecyclerView list = activity.findViewById(R.id.recycler_view);
         waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 10);
     }
 
@@ -77,7 +77,7 @@ public class SearchableActivityTest {
     private static void assertAllContain(RecyclerView list, String word) {
         assertTrue(list.getChildCount() > 0);
         for (int i = 0; i < list.getChildCount(); i++) {
-            TextView mensagem = (TextView) list.getChildAt(i).findViewById(R.id.mensagem);
+            TextView mensagem = list.getChildAt(i).findViewById(R.id.mensagem);
             assertTrue(mensagem.getText().toString().toLowerCase().contains(word));
         }
     }

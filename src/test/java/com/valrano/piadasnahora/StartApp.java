@@ -38,7 +38,7 @@ public class StartApp {
     public void start() throws Exception {
         AppRunner.start(8080);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
-        ViewPager pager = (ViewPager) activity.findViewById(R.id.pager);
+        ViewPager pager = activity.findViewById(R.id.pager);
 
         RecentFragment recent = AppRunner.fragment(activity, RecentFragment.class);
         waitUntil(() -> recent.mensagensList != null && !recent.mensagensList.isEmpty());
